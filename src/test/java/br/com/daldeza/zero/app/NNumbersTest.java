@@ -26,6 +26,12 @@ class NNumbersTest {
     return NNumbers.init(InitOptions.defaults().env(ambiente(issuer, jwks, broker)));
   }
 
+  /** A aplicação com a identidade do substituto do broker e o broker dado. */
+  static AppContext iniciar(BrokerStandIn identidade, String broker) {
+    Map<String, String> env = identidade.ambiente();
+    return iniciar(env.get("NNUMBERS_IDENTITY_ISSUER"), env.get("NNUMBERS_IDENTITY_JWKS"), broker);
+  }
+
   @Test
   void partidaListaTudoQueFaltaNumaSoExcecao() {
     AppContext app = iniciar("https://id.exemplo", "https://id.exemplo/jwks", null);
