@@ -137,7 +137,8 @@ public final class BrokerStandIn {
       verificador.initVerify(chaves.getPublic());
       verificador.update(bytes(partes[0] + "." + partes[1]));
       if (!verificador.verify(Base64.getUrlDecoder().decode(partes[2]))) return false;
-      Long exp = Json.integer(Json.parseObject(new String(Base64.getUrlDecoder().decode(partes[1]), StandardCharsets.UTF_8)), "exp");
+      String campos = new String(Base64.getUrlDecoder().decode(partes[1]), StandardCharsets.UTF_8);
+      Long exp = Json.integer(Json.parseObject(campos), "exp");
       return exp != null && exp > System.currentTimeMillis() / 1000;
     } catch (GeneralSecurityException | IllegalArgumentException e) {
       return false;
