@@ -9,6 +9,9 @@ import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class JwksTest {
@@ -34,12 +37,11 @@ class JwksTest {
       };
 
   private static String conjunto(String... kids) {
-    StringBuilder chaves = new StringBuilder();
+    List<Object> chaves = new ArrayList<>();
     for (String kid : kids) {
-      if (chaves.length() > 0) chaves.append(',');
-      chaves.append("{\"kty\":\"EC\",\"crv\":\"P-256\",\"kid\":\"").append(kid).append("\",\"x\":\"a\",\"y\":\"b\"}");
+      chaves.add(Map.of("kty", "EC", "crv", "P-256", "kid", kid, "x", "a", "y", "b"));
     }
-    return "{\"keys\":[" + chaves + "]}";
+    return Json.write(Map.of("keys", chaves));
   }
 
   @Test
