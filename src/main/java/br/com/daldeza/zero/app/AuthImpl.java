@@ -88,11 +88,11 @@ final class AuthImpl implements Auth {
 
   @Override
   public String logoutPath() {
-    return "/.nnumbers/auth/logout";
+    return LoginPaths.LOGOUT;
   }
 
   @Override
   public String sessionPath() {
-    return "/.nnumbers/auth/session";
+    return LoginPaths.SESSION;
   }
 }

@@ -158,7 +158,7 @@ final class QueryMeshImpl implements QueryMesh {
 
         HttpRequest.Builder construtor = HttpRequest.newBuilder(destino)
                 .header("content-type", "application/json")
-                .header("x-nnumbers-identity", assercao)
+                .header(Headers.IDENTIDADE, assercao)
                 .POST(HttpRequest.BodyPublishers.ofString(Json.write(corpo), StandardCharsets.UTF_8));
         // Without a timeout the request has no deadline of its own.
         if (options.timeout() != null) construtor.timeout(options.timeout());
