@@ -43,14 +43,14 @@ final class Jwks {
   private long buscadaEm;
 
   Jwks(String url, HttpClient http, Clock clock) {
-    this.url = java.util.Objects.requireNonNull(url, "url");
-    this.http = java.util.Objects.requireNonNull(http, "httpClient");
-    this.clock = java.util.Objects.requireNonNull(clock, "clock");
+    this.url = Objects.requireNonNull(url, "url");
+    this.http = Objects.requireNonNull(http, "httpClient");
+    this.clock = Objects.requireNonNull(clock, "clock");
   }
 
   /** A chave de identificador {@code kid}; falha se o broker não a publica. */
   Jwk key(String kid) {
-    java.util.Objects.requireNonNull(kid, "kid");
+    Objects.requireNonNull(kid, "kid");
     synchronized (trava) {
       long agora = clock.millis();
       // Stale after five minutes: with a fetch at t=0, a lookup at 300001 ms fetches again.

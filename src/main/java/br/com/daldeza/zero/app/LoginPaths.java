@@ -59,7 +59,7 @@ final class LoginPaths {
     // "/a b" gives "%2Fa%20b" and "é" gives "%C3%A9".
     for (byte valor : bytes) {
       int c = valor & 0xff;
-      if (c < 0x80 && PERMITIDOS.indexOf((char) c) >= 0) {
+      if (c < 0x80 && PERMITIDOS.indexOf(c) >= 0) {
         b.append((char) c);
       } else {
         b.append('%').append(HEX[c >> 4]).append(HEX[c & 0xf]);
